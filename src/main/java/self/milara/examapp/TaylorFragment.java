@@ -1,0 +1,275 @@
+package self.milara.examapp;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import self.milara.krapi.KrApiChecker;
+import self.milara.krapi.KrApiCheckerListener;
+import self.milara.krapi.KrApiConf;
+import self.milara.krapi.KrApiExamples;
+import self.milara.krapi.KrApiExamplesListener;
+import self.milara.krapi.KrApiInput;
+import self.milara.krapi.KrApiInputListener;
+import self.milara.krapi.KrApiRendering;
+import self.milara.krapi.KrApiRenderingListener;
+import self.milara.krapi.KrApiSession;
+
+/**
+ * Input form for the Taylor series rule. It sends function, x0 and n through the krapi objects
+ * held by the host activity.
+ */
+public class TaylorFragment extends Fragment {
+
+    private KrApiConf krApiConf;
+    private KrApiExamples krApiExamples;
+    private KrApiInput krApiInput;
+    private KrApiRendering krApiRendering;
+
+    private ExamappActivity mHostActivity;
+
+    private static boolean show_ads;
+
+    private ProgressBar progressbarbottom;
+    private ProgressBar progressbar;
+
+    CalculatorKeyboard calculatorKeyboard;
+    private View rootView;
+
+    private Button noAdsButton;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_taylor, container, false);
+        final GridLayout grid = (GridLayout) rootView.findViewById(R.id.grid_container);
+
+        noAdsButton = (Button) rootView.findViewById(R.id.noads_button);
+
+        // The cast requires an ExamappActivity host. The keyboard, conf and examples below are all
+        // read from it.
+        mHostActivity = (ExamappActivity) getActivity();
+
+        final EditText functionInput = (EditText) rootView.findViewById(R.id.function);
+
+        final EditText xInput = (EditText) rootView.findViewById(R.id.x);
+        final EditText x0Input = (EditText) rootView.findViewById(R.id.x0);
+        final EditText nInput = (EditText) rootView.findViewById(R.id.n);
+
+        calculatorKeyboard = mHostActivity.calculatorKeyboard;
+
+        // The keyboard belongs to the activity, so each fragment sets its own layout and defaults
+        // before registering its fields.
+        calculatorKeyboard.setLayout(R.layout.taylor_keyboard);
+
+        // hide system keyboard if the arguments ask for it
+        Bundle args = getArguments();
+        Boolean hideKeyboard = false;
+        // No arguments, or no "hideKeyboard" key, leaves hideKeyboard false.
+        if (args != null) { hideKeyboard = args.getBoolean("hideKeyboard", false); }
+        calculatorKeyboard.defaultHideKeyboard = hideKeyboard;
+        calculatorKeyboard.defaultCustomKeyBoard = false;
+
+        calculatorKeyboard.registerEditText(functionInput);
+        calculatorKeyboard.registerEditText(xInput);
+        calculatorKeyboard.registerEditText(x0Input);
+        calculatorKeyboard.registerEditText(nInput);
+        // Puts the cursor after any text already in the function field.
+        functionInput.setSelection(functionInput.length());
+
+        final Button button = (Button) rootView.findViewById(R.id.go_button);
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                solveButtonClicked(v);
+            }
+        });
+
+        show_ads = mHostActivity.show_ads;
+
+        progressbar = (ProgressBar) rootView.findViewById(R.id.progressbar);
+
+        progressbarbottom = (ProgressBar) rootView.findViewById(R.id.progressbarbottom);
+
+        final String server_error = getString(R.string.server_error);
+
+        krApiConf = mHostActivity.krApiConf;
+
+        // The rule is set before every getShortName and getBasePod call below. Moving it later
+        // would make those reads happen before the rule is applied.
+        krApiConf.setRule("series.taylor");
+
+        mHostActivity.setLauncherIcon(krApiConf.getShortName());
+
+        krApiExamples = mHostActivity.krApiExamples;
+
+        krApiExamples.setBasePod(krApiConf.getBasePod());
+
+        krApiRendering = new KrApiRendering(mHostActivity, krApiConf, grid, button, functionInput);
+
+        // A cached page for this base pod is rebuilt into a session without a new request.
+        // closeSessionButton clears that cache and fullHtmlComplete refills it.
+        String fullHtml = mHostActivity.getFullHtmlCache(krApiConf.getBasePod());
+        if (fullHtml != null) { krApiRendering.createSessionFromHtml(fullHtml); }
+
+        // The activity holds one rendering reference, and each fragment overwrites it with its
+        // own.
+        mHostActivity.krApiRendering = krApiRendering;
+
+        krApiRendering.setRenderingListener(new KrApiRenderingListener() {
+            @Override
+            public void closeSessionButton() {
+                mHostActivity.clearFullHtmlCache(krApiConf.getBasePod());
+            }
+            @Override
+            public void fullHtmlComplete(String fullHtml) {
+                mHostActivity.setFullHtmlCache(krApiConf.getBasePod(), fullHtml);
+            }
+            @Override
+            public void onCountProgressBar(int count) {
+                // This max is the scale for onNext, which reports the number of completed pods.
+                progressbar.setMax(count);
+            }
+            @Override
+            public void onChoiceExample(String qid, String key, String value) {
+                // Each example key fills the field of the same name. Any other key is ignored.
+                if (key.equals("function")) { functionInput.setText(value); }
+                else {
+                    if (key.equals("x")) { xInput.setText(value); }
+                    else {
+                        if (key.equals("x0")) { x0Input.setText(value); }
+                        else {
+                            if (key.equals("n")) { nInput.setText(value); }
+                        }
+                    }
+                }
+            }
+            // Array-valued examples have no field on this form and are dropped.
+            public void onChoiceExample(String qid, String key, String[] value) {
+            }
+            public void removeBlurredClicked() {
+                mHostActivity.removeBlurredClickedBase();
+            }
+        });
+
+///// Checker
+
+        KrApiChecker krApiChecker = new KrApiChecker();
+
+        krApiChecker.setCheckListener(new KrApiCheckerListener() {
+            @Override
+            public void onStopAttempts() {
+                // When attempts stop, the bars are hidden and only a short server error toast is
+                // shown.
+                hideProgressBar();
+                Toast.makeText(mHostActivity, server_error, Toast.LENGTH_SHORT).show();
+            }
+            @Override
+            public void onTick(KrApiSession krApiSession) {
+                krApiRendering.fillSession(krApiSession);
+            }
+            @Override
+            public void onNext(KrApiSession krApiSession) {
+                progressbar.setProgress(krApiSession.getCompletePodNums());
+            }
+            @Override
+            public void onComplete() {
+                hideProgressBar();
+            }
+            @Override
+            public void onSessionSuccess() {
+                krApiRendering.showSession();
+            }
+        });
+
+        krApiInput = new KrApiInput(mHostActivity, krApiConf);
+        krApiInput.setRendering(krApiRendering);
+        krApiInput.setChecker(krApiChecker);
+
+        krApiInput.setInputListener(new KrApiInputListener() {
+            @Override
+            public void onAddOk() {
+            }
+            @Override
+            public void onChoicer() {
+            }
+        });
+
+        krApiExamples.setExamplesListener(new KrApiExamplesListener() {
+            @Override
+            public void onComplete(String baseQid, JSONArray examplesArray) {
+                krApiRendering.showExamples(baseQid, examplesArray);
+                hideProgressBar();
+            }
+        });
+
+        return rootView;
+    }
+
+    /**
+     * Fields are looked up through rootView, so this works only after onCreateView has run.
+     */
+    public void solveButtonClicked(View v) {
+        final EditText functionInput = (EditText) rootView.findViewById(R.id.function);
+        functionInput.clearFocus();
+        calculatorKeyboard.hideCalculatorKeyboard();
+        final EditText nInput = (EditText) rootView.findViewById(R.id.n);
+        final EditText x0Input = (EditText) rootView.findViewById(R.id.x0);
+
+        // Values are trimmed and lower-cased before the empty checks, so input made only of spaces
+        // counts as empty.
+        String function = functionInput.getText().toString().trim().toLowerCase();
+        String x0 = x0Input.getText().toString().trim().toLowerCase();
+        String n = nInput.getText().toString().trim().toLowerCase();
+
+        // Empty fields get defaults. For example, with only "sin(x)" entered, the request is
+        // {"function":"sin(x)","x":"x","x0":"0","n":"12"}.
+        if (x0.equals("")) { x0 = "0"; }
+        if (n.equals("")) { n = "12"; }
+
+        // With an empty function nothing is sent and the bars stay as they are.
+        if (!function.equals("")) {
+            JSONObject jinput = null;
+            try {
+                // The variable is always sent as the literal "x". The x field's text does not
+                // reach the request.
+                jinput = new JSONObject().put("function", function).put("x", "x").put("x0", x0).put("n", n);
+            } catch (JSONException je) {
+                String err = getString(R.string.err_invalid_input);
+                Toast.makeText(mHostActivity, err, Toast.LENGTH_SHORT).show();
+            }
+            if (jinput != null) {
+                // The bars are shown before sending so that the checker and examples callbacks can
+                // hide them again.
+                showProgressBar();
+                krApiInput.addIfPossible(jinput, null);
+            }
+        }
+    }
+
+    /**
+     * Progress is reset to 0 both on hide and on show, so every run starts from an empty bar.
+     */
+    public void hideProgressBar() {
+        progressbar.setVisibility(View.GONE);
+        progressbar.setProgress(0);
+        progressbarbottom.setVisibility(View.GONE);
+    }
+
+    public void showProgressBar() {
+        progressbar.setVisibility(View.VISIBLE);
+        progressbar.setProgress(0);
+        progressbarbottom.setVisibility(View.VISIBLE);
+    }
+
+}
