@@ -1,6 +1,7 @@
 package org.milara.diffequals;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -21,4 +22,19 @@ public class MainActivity extends AppCompatActivity {
 
 
 
+    /** go to app by package name **/
+    public void goToApp(String packageName) {
+        //get launch intent
+        Intent intent = this.getPackageManager().getLaunchIntentForPackage(packageName);
+        //check if app is installed
+        if (intent == null) { //if not go to google play to download
+            // A null launch intent means the package is not installed, so its store page is opened
+            // instead.
+            intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("market://details?id=" + packageName));
+        }
+        // start in a new task
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        this.startActivity(intent);
+    }
 }

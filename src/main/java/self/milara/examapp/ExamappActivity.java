@@ -32,11 +32,16 @@ import self.milara.krapi.KrApiRendering;
 import self.philbrown.droidQuery.$;
 import self.philbrown.droidQuery.Function;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class ExamappActivity extends AppCompatActivity {
 
     // loads examples
     public KrApiExamples krApiExamples;
-    private static boolean show_ads; // true or false show ads
+    static boolean show_ads; // true or false show ads
+    // rule of the screen shown, shared with the fragments
+    public KrApiConf krApiConf;
     /**
      * Used only on SDK 20 and below; see onStart and onResume.
      */
@@ -56,6 +61,9 @@ public class ExamappActivity extends AppCompatActivity {
 
     private InterstitialAd interstitial; //google interstitial ads
     public Tracker mTracker; //track google analytics
+    // session html and field text per base pod, kept while the activity lives
+    private final Map<String, String> fullHtmlCache = new HashMap<String, String>();
+    private final Map<String, String> fieldCache = new HashMap<String, String>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +113,7 @@ public class ExamappActivity extends AppCompatActivity {
         mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 
         // Calculator Keyboard
-        KrApiConf krApiConf = new KrApiConf(this); //***default rule
+        krApiConf = new KrApiConf(this); //***default rule
         krApiConf.setDefaultRule();
         // getIdentifier returns 0 when no layout named "<short name>_keyboard" exists. The initial
         // layout therefore depends on the default rule's short name.
@@ -304,6 +312,37 @@ public class ExamappActivity extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggle
         mDrawerToggle.onConfigurationChanged(newConfig);
+    }
+
+    /** shows the icon of the rule with this short name in the action bar **/
+    public void setLauncherIcon(String shortName) {
+        getSupportActionBar().setIcon(getResources().getIdentifier("ic_" + shortName + "_button",
+                "mipmap", getPackageName()));
+    }
+
+    public String getFullHtmlCache(String basePod) {
+        return fullHtmlCache.get(basePod);
+    }
+
+    public void setFullHtmlCache(String basePod, String html) {
+        fullHtmlCache.put(basePod, html);
+    }
+
+    public void clearFullHtmlCache(String basePod) {
+        fullHtmlCache.remove(basePod);
+    }
+
+    public String getFieldCache(String basePod) {
+        return fieldCache.get(basePod);
+    }
+
+    public void setFieldCache(String basePod, String text) {
+        fieldCache.put(basePod, text);
+    }
+
+    /** a blurred result is unlocked by the no ads app **/
+    public void removeBlurredClickedBase() {
+        noAdsClicked(null);
     }
 
     /**** go to no ads app ****/

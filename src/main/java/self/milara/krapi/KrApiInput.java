@@ -49,6 +49,9 @@ public class KrApiInput {
     private String inputId;
     
     private Activity act;
+    private KrApiConf conf;
+    private KrApiRendering rendering;
+    private KrApiChecker checker;
     
     // The listener that waits for the input ID.
     private KrApiInputListener inputListener;
@@ -78,6 +81,7 @@ public class KrApiInput {
         
         // The activity where this object is used in:
         act = context;
+        conf = krApiConf;
         
         /*
         this variable is true if a choice is allowed.
@@ -185,6 +189,7 @@ public class KrApiInput {
                 }
 
                 if (isOk) {
+                    if (rendering != null && checker != null) runSession();
                     inputListener.onAddOk();
                 } else {
                     if (isChoicer)
@@ -306,6 +311,34 @@ public class KrApiInput {
      */
     public String getInputId() {
         return this.inputId;
+    }
+    
+    /**
+     * Runs the session of the added input through the rendering and the checker set on this input.
+     */
+    private void runSession() {
+        KrApiSession session = new KrApiSession(act, this, conf);
+        session.clearPods();
+        session.createAll();
+        rendering.createSession();
+        rendering.setCountOnProgressBar();
+        checker.runChecker(act, session);
+    }
+    
+    /**
+     * Sets the rendering that an "ok" answer runs its session with.
+     * @param rendering The KrApiRendering.
+     */
+    public void setRendering(final KrApiRendering rendering) {
+        this.rendering = rendering;
+    }
+    
+    /**
+     * Sets the checker that an "ok" answer runs its session with.
+     * @param checker The KrApiChecker.
+     */
+    public void setChecker(final KrApiChecker checker) {
+        this.checker = checker;
     }
     
     /**

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -46,6 +47,8 @@ public class KrApiRendering
     private final ProgressBar _progressbar;
     private final ProgressBar _progressbarbottom;
     private final ContextThemeWrapper _exampleTheme;
+    private final int _pods_count;
+    private StringBuilder _full_html;
 
     private static Integer _pretty_lim;
     private static Integer _choices_pretty_lim;
@@ -54,6 +57,19 @@ public class KrApiRendering
     private static String[] _fields;
 
     private KrApiRenderingListener _rendering_listener;
+
+    /**
+     * For screens that keep their own progress bars: this rendering's bars are off screen.
+     */
+    public KrApiRendering (Activity act,
+                           KrApiConf conf,
+                           GridLayout main_point,
+                           Button solveButton,
+                           EditText solveInput)
+    {
+        this(act, conf, main_point, solveButton, solveInput, new ProgressBar(act), new ProgressBar(act),
+                new ContextThemeWrapper(act, R.style.krapi_example));
+    }
 
     public KrApiRendering (Activity act,
                            KrApiConf conf,
@@ -76,6 +92,7 @@ public class KrApiRendering
         _show_share = act.getResources().getBoolean(R.bool.show_share);
         _example_field = conf.getExampleField();
         _exampleTheme = exampleTheme;
+        _pods_count = conf.getAvailPods().length;
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -106,6 +123,7 @@ public class KrApiRendering
 
                 TextView podTitleLayout = (TextView)podLayout.findViewById(R.id.pod_title);
                 podTitleLayout.setText(pod.getTitle());
+                _full_html.append("<h3>").append(TextUtils.htmlEncode(pod.getTitle())).append("</h3>");
 
                 GridLayout podPoint = (GridLayout) podLayout.findViewById(R.id.pod);
 
@@ -117,11 +135,13 @@ public class KrApiRendering
                         View subPodLayoutForImage = inflater.inflate(R.layout.image_subpod, null);
                         subPodLayoutForImage.setLayoutParams(suPodLayoutParams);
                         fillSubPodImage(subPodLayoutForImage, subPod);
+                        _full_html.append("<p><img src=\"").append(subPod.getImgUrl()).append("\"/></p>");
                         podPoint.addView(subPodLayoutForImage);
                     } else {
                         View subPodLayoutForText = inflater.inflate(R.layout.text_subpod, null);
                         subPodLayoutForText.setLayoutParams(suPodLayoutParams);
                         fillSubPodText(subPodLayoutForText, subPod);
+                        _full_html.append(textToHtml(((TextView)subPodLayoutForText.findViewById(R.id.subpod_text)).getText()));
                         podPoint.addView(subPodLayoutForText);
                     }
                 }
@@ -130,6 +150,17 @@ public class KrApiRendering
                 pod.setFilled();
             }
         }
+        if (sessionLayout != null && session.getCompletePodNums() == _pods_count) {
+            _rendering_listener.fullHtmlComplete(_full_html.toString());
+        }
+    }
+
+    /**
+     * Gives a subpod's text as HTML that keeps its spaces and line breaks.
+     */
+    private static String textToHtml (CharSequence text)
+    {
+        return "<p><tt>" + TextUtils.htmlEncode(text.toString()).replace(" ", "&nbsp;").replace("\n", "<br>") + "</tt></p>";
     }
 
     private void fillSubPodImage (View subPodLayout, KrApiSubPod subPod)
@@ -185,6 +216,7 @@ public class KrApiRendering
 
     public void createSession ()
     {
+        _full_html = new StringBuilder();
         LayoutInflater inflater = (LayoutInflater)_act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View sessionLayout = inflater.inflate(R.layout.session, null);
@@ -235,6 +267,33 @@ public class KrApiRendering
         String inputId = KrApiSession.input.getInputId();
         // lets fillSession find this session layout in the main point by input id
         sessionLayout.setTag(inputId);
+    }
+
+    /**
+     * Puts back a finished session, given as the HTML that fullHtmlComplete handed on.
+     */
+    @SuppressWarnings("deprecation")
+    public void createSessionFromHtml (String html)
+    {
+        LayoutInflater inflater = (LayoutInflater)_act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        View sessionLayout = inflater.inflate(R.layout.session, null);
+        sessionLayout.setLayoutParams(new GridLayout.LayoutParams());
+
+        sessionLayout.findViewById(R.id.close_session).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((ViewGroup) v.getParent()).removeAllViews();
+                _rendering_listener.closeSessionButton();
+            }
+        });
+
+        TextView htmlLayout = new TextView(_act);
+        htmlLayout.setText(Html.fromHtml(html));
+        ((GridLayout)sessionLayout.findViewById(R.id.session)).addView(htmlLayout);
+
+        _main_point.addView(sessionLayout, 0);
+        sessionLayout.setVisibility(View.VISIBLE);
     }
 
     public void hideProgressBar ()
@@ -418,6 +477,7 @@ public class KrApiRendering
         int countPods = _act.getResources().getStringArray(R.array.krapi_avail_pods).length;
         Log.d("KrApiChecker", "countPods=" + Integer.toString(countPods));
         _progressbar.setMax(countPods);
+        _rendering_listener.onCountProgressBar(countPods);
     }
 
     public void setRenderingListener (KrApiRenderingListener listener)
