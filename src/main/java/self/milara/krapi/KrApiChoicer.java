@@ -110,7 +110,7 @@ public class KrApiChoicer {
         
         builder
             .scheme("http")
-            .authority(base_url)
+            .encodedAuthority(base_url)
             .appendPath(version)
             .appendPath("get")
             .appendPath("choicer")

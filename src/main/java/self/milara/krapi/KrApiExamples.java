@@ -108,7 +108,7 @@ public class KrApiExamples {
         
         builder
             .scheme("http")
-            .authority(base_url)
+            .encodedAuthority(base_url)
             .appendPath(version)
             .appendPath("get")
             .appendPath("examples")

@@ -72,7 +72,7 @@ public class KrApiImageLoader {
         Uri.Builder builder = new Uri.Builder();
         builder
             .scheme("http")
-            .authority(base_url)
+            .encodedAuthority(base_url)
             .appendPath(version)
             .appendPath("krcore-images")
             .appendPath(""); // Extra slash.

@@ -257,7 +257,7 @@ public class KrApiInput {
         Uri.Builder builder = new Uri.Builder();
         builder
             .scheme("http")
-            .authority(base_url)
+            .encodedAuthority(base_url)
             .appendPath(version)
             .appendPath("add")
             .appendPath("input")
@@ -299,7 +299,7 @@ public class KrApiInput {
         Uri.Builder builder = new Uri.Builder();
         builder
             .scheme(share_scheme)
-            .authority(share_host)
+            .encodedAuthority(share_host)
             .appendPath(share_path)
             .encodedFragment(queryString);
         

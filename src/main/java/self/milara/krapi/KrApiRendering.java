@@ -474,7 +474,7 @@ public class KrApiRendering
 
     public void setCountOnProgressBar ()
     {
-        int countPods = _act.getResources().getStringArray(R.array.krapi_avail_pods).length;
+        int countPods = _pods_count;
         Log.d("KrApiChecker", "countPods=" + Integer.toString(countPods));
         _progressbar.setMax(countPods);
         _rendering_listener.onCountProgressBar(countPods);

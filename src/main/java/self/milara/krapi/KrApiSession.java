@@ -104,7 +104,7 @@ public class KrApiSession
     {
         Uri.Builder builder = new Uri.Builder()
             .scheme("http")
-            .authority(base_url)
+            .encodedAuthority(base_url)
             .appendPath(version)
             .appendPath("create")
             .appendPath("session")
@@ -214,7 +214,7 @@ public class KrApiSession
     {
         Uri.Builder builder = new Uri.Builder()
             .scheme("http")
-            .authority(base_url)
+            .encodedAuthority(base_url)
             .appendPath(version)
             .appendPath("session")
             .appendPath(sessionId)
