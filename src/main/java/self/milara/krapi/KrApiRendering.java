@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LevelListDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
@@ -288,8 +291,26 @@ public class KrApiRendering
             }
         });
 
-        TextView htmlLayout = new TextView(_act);
-        htmlLayout.setText(Html.fromHtml(html));
+        final TextView htmlLayout = new TextView(_act);
+        htmlLayout.setText(Html.fromHtml(html, new Html.ImageGetter() {
+            @Override
+            public Drawable getDrawable(String source) {
+                // the image that fillSession wrote as src, drawn in the card once it is loaded
+                final LevelListDrawable imgDrawable = new LevelListDrawable();
+                KrApiImageLoader imgLoader = new KrApiImageLoader(_act, source);
+                imgLoader.setImageLoaderListener(new KrApiImageLoaderListener() {
+                    @Override
+                    public void onComplete(Bitmap imgBitmap) {
+                        imgDrawable.addLevel(1, 1, new BitmapDrawable(_act.getResources(), imgBitmap));
+                        imgDrawable.setBounds(0, 0, imgBitmap.getWidth(), imgBitmap.getHeight());
+                        imgDrawable.setLevel(1);
+                        htmlLayout.setText(htmlLayout.getText());
+                    }
+                });
+                imgLoader.run();
+                return imgDrawable;
+            }
+        }, null));
         ((GridLayout)sessionLayout.findViewById(R.id.session)).addView(htmlLayout);
 
         _main_point.addView(sessionLayout, 0);

@@ -10,6 +10,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -152,7 +157,7 @@ public class SolveAndSessionTest {
 
     /**
      * An other-version screen hosted by the activity solves through KrApiInput's own run, and a new
-     * instance of it shows that session again.
+     * instance of it shows that session again, a plot screen's plot loaded into the restored card.
      */
     @Test
     public void otherVersionScreenSolvesAndGetsItsResultBack() {
@@ -168,6 +173,19 @@ public class SolveAndSessionTest {
         assertTrue(text(card).contains("Taylor series"));
         assertTrue(text(card).contains("x-x³/6+x⁵/120"));
         assertEquals(View.VISIBLE, ((View) card.getParent()).getVisibility());
+
+        View plotScreen = host(activity, new XYFragment());
+        ((EditText) plotScreen.findViewById(R.id.function)).setText("x^2 - 4");
+        solve(plotScreen);
+        ViewGroup restoredCard = (ViewGroup) host(activity, new XYFragment()).findViewById(R.id.session);
+        TextView restored = (TextView) restoredCard.getChildAt(0);
+        assertTrue(text(restoredCard).contains("Plot"));
+        ImageSpan[] plots = ((Spanned) restored.getText()).getSpans(0, restored.length(), ImageSpan.class);
+        assertEquals(1, plots.length);
+        assertTrue(Screens.waitFor(() -> plots[0].getDrawable().getCurrent() instanceof BitmapDrawable));
+        Bitmap plot = ((BitmapDrawable) plots[0].getDrawable().getCurrent()).getBitmap();
+        assertEquals(activity.getResources().getInteger(self.milara.krapi.R.integer.krapi_img_width), plot.getWidth());
+        assertEquals(new Rect(0, 0, plot.getWidth(), plot.getHeight()), plots[0].getDrawable().getBounds());
     }
 
     /** Taps the screen's solve button and waits until its session is complete. */
