@@ -16,6 +16,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -364,7 +366,7 @@ public class ComplexFragment extends Fragment {
         calculatorKeyboard.hideCalculatorKeyboard();
 
         // Trimmed and lowercased before use, e.g. " Z^2+1 " becomes "z^2+1".
-        String function = functionInput.getText().toString().trim().toLowerCase();
+        String function = functionInput.getText().toString().trim().toLowerCase(Locale.ROOT);
 
 
         // Blank input returns silently; only the Start event has been tracked.

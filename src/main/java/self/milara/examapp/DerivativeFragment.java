@@ -15,6 +15,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -275,7 +277,7 @@ public class DerivativeFragment extends Fragment {
         calculatorKeyboard.hideCalculatorKeyboard();
 
         // Trimmed and lowercased, so "  SIN(X) " is sent as "sin(x)".
-        String function = functionInput.getText().toString().trim().toLowerCase();
+        String function = functionInput.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         if (!function.equals("")) {
             JSONObject inputData = null;

@@ -15,6 +15,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -262,7 +264,7 @@ public class DifferentialEquationFragment extends Fragment {
         solveInput.clearFocus();
         calculatorKeyboard.hideCalculatorKeyboard();
 
-        String solve = solveInput.getText().toString().trim().toLowerCase();
+        String solve = solveInput.getText().toString().trim().toLowerCase(Locale.ROOT);
         // split the equation into left and right sides; a missing right side becomes "0"
         String solve1 = "", solve2 = "";
         // Empty input leaves both sides "", which the check further down rejects.
@@ -275,10 +277,9 @@ public class DifferentialEquationFragment extends Fragment {
                     // "=x" lands here with an empty left side, so nothing is sent.
                     solve1 = solves[0].trim();
                     solve2 = solves[1].trim();
-                } else {
-                    // Drops the last character. That yields the left side exactly only when a
-                    // single "=" ends the input, as in "y'+y=" becoming "y'+y". For "a=b=c" it
-                    // leaves "a=b=".
+                } else if (solve.indexOf('=') == solve.length() - 1) {
+                    // A single "=" that ends the input is dropped, as in "y'+y=" becoming "y'+y".
+                    // Other forms, such as "a=b=c" or "y'==x", leave the left side empty.
                     solve1 = solve.substring(0, solve.length() - 1);
                     solve2 = "0";
                 }

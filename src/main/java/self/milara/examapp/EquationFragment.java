@@ -16,6 +16,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -264,7 +266,7 @@ public class EquationFragment extends Fragment {
         calculatorKeyboard.hideCalculatorKeyboard();
         // Input is trimmed and lower-cased before splitting. A blank field leaves both sides empty
         // and nothing is sent.
-        String solve = solveInput.getText().toString().trim().toLowerCase();
+        String solve = solveInput.getText().toString().trim().toLowerCase(Locale.ROOT);
         String solve1 = "", solve2 = "";
 
         if (!solve.equals("")) {
@@ -275,9 +277,10 @@ public class EquationFragment extends Fragment {
                 if (solves.length == 2) {
                     solve1 = solves[0].trim();
                     solve2 = solves[1].trim();
-                } else {
+                } else if (solve.indexOf('=') == solve.length() - 1) {
                     // Reached for a lone trailing "=", as in "x+1=". Cutting the last character
-                    // gives "x+1", and the right side becomes "0".
+                    // gives "x+1", and the right side becomes "0". Other forms, such as "a=b=c"
+                    // or "x==1", leave the left side empty.
                     solve1 = solve.substring(0, solve.length() - 1);
                     solve2 = "0";
                 }

@@ -11,6 +11,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -236,11 +238,11 @@ public class FourierFragment extends Fragment
         EditText bText = (EditText) rootView.findViewById(R.id.b);
 
         // Values are trimmed and lower-cased, so " Sin(X) " is sent as "sin(x)".
-        String function = functionText.getText().toString().trim().toLowerCase();
+        String function = functionText.getText().toString().trim().toLowerCase(Locale.ROOT);
 
-        String x = xText.getText().toString().trim().toLowerCase();
-        String a = aText.getText().toString().trim().toLowerCase();
-        String b = bText.getText().toString().trim().toLowerCase();
+        String x = xText.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String a = aText.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String b = bText.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         // Blank fields fall back to defaults. With only the function filled, the request is
         // {"function":f,"x":"x","a":"-pi","b":"pi"}.

@@ -11,6 +11,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -217,7 +219,7 @@ public class InequationFragment extends Fragment
         calculatorKeyboard.hideCalculatorKeyboard();
 
         // Trimmed and lower-cased before sending.
-        String solve = solveText.getText().toString().trim().toLowerCase();
+        String solve = solveText.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         if (!solve.equals(""))
         {

@@ -19,6 +19,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -412,7 +414,7 @@ public class IntegralFragment extends Fragment
          final EditText aInput   = (EditText) rootView.findViewById(R.id.bottom);
          final EditText bInput   = (EditText) rootView.findViewById(R.id.top);
          // Input is trimmed and lowercased before it is sent.
-         String function   = functionInput.getText().toString().trim().toLowerCase();
+         String function   = functionInput.getText().toString().trim().toLowerCase(Locale.ROOT);
          String x="x";
          String a="0";
          String b="1";
@@ -429,9 +431,9 @@ public class IntegralFragment extends Fragment
          // When the limits are hidden, x is left as "x" and a, b are never sent, so the request
          // carries only function and x.
          if(withLimits) {
-               x = xInput.getText().toString().trim().toLowerCase();
-               a   = aInput.getText().toString().trim().toLowerCase();
-               b   = bInput.getText().toString().trim().toLowerCase();
+               x = xInput.getText().toString().trim().toLowerCase(Locale.ROOT);
+               a   = aInput.getText().toString().trim().toLowerCase(Locale.ROOT);
+               b   = bInput.getText().toString().trim().toLowerCase(Locale.ROOT);
          }
          // Blank fields fall back to defaults only after trimming; for example, limits shown,
          // bottom empty and top "pi" send bottom "0" and top "pi".

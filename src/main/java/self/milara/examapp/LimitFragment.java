@@ -16,6 +16,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -278,9 +280,9 @@ public class LimitFragment extends Fragment {
 
         // Inputs are trimmed and lowercased before comparison, so "+OO" or " -oo " still match the
         // infinity checks below.
-        String function = limitInput.getText().toString().trim().toLowerCase();
-        String x = xInput.getText().toString().trim().toLowerCase();
-        String x0 = x0Input.getText().toString().trim().toLowerCase();
+        String function = limitInput.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String x = xInput.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String x0 = x0Input.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         // Limit direction sent as "infinity": 1 when x0 is "oo" or "+oo", -1 for "-oo", otherwise
         // 0. An empty x0 becomes "oo" first, so it also yields 1. For example, x0 "2" gives 0.

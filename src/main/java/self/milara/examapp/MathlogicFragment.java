@@ -11,6 +11,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -223,7 +225,7 @@ public class MathlogicFragment extends Fragment
         calculatorKeyboard.hideCalculatorKeyboard();
 
         // Trimmed and lower-cased, so " A AND B " is sent as "a and b".
-        String expr = exprText.getText().toString().trim().toLowerCase();
+        String expr = exprText.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         if (!expr.equals(""))
         {

@@ -11,6 +11,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -244,11 +246,11 @@ public class ParameterFragment extends Fragment {
 
         x.clearFocus();
 
-        String x_str = x.getText().toString().trim().toLowerCase();
-        String y_str = y.getText().toString().trim().toLowerCase();
-        String t_str = t.getText().toString().trim().toLowerCase();
-        String bottom_str = bottom.getText().toString().trim().toLowerCase();
-        String top_str = top.getText().toString().trim().toLowerCase();
+        String x_str = x.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String y_str = y.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String t_str = t.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String bottom_str = bottom.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String top_str = top.getText().toString().trim().toLowerCase(Locale.ROOT);
 
 
         // Nothing is sent while x or y is empty after trimming.

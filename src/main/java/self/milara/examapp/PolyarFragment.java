@@ -11,6 +11,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -238,10 +240,10 @@ public class PolyarFragment extends Fragment {
         function.clearFocus();
         calculatorKeyboard.hideCalculatorKeyboard();
 
-        String function_str = function.getText().toString().trim().toLowerCase();
-        String p_str = p.getText().toString().trim().toLowerCase();
-        String bottom_str = bottom.getText().toString().trim().toLowerCase();
-        String top_str = top.getText().toString().trim().toLowerCase();
+        String function_str = function.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String p_str = p.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String bottom_str = bottom.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String top_str = top.getText().toString().trim().toLowerCase(Locale.ROOT);
 
 
         // Nothing is sent while function is empty after trimming.

@@ -11,6 +11,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -231,10 +233,10 @@ public class SumofSeriesFragment extends Fragment {
 
         // Trimming and lower-casing happen before the checks below, so " OO " becomes "oo" and
         // counts as infinite.
-        String function = functionInput.getText().toString().trim().toLowerCase();
-        String n = nInput.getText().toString().trim().toLowerCase();
-        String nm = nmInput.getText().toString().trim().toLowerCase();
-        String n0 = n0Input.getText().toString().trim().toLowerCase();
+        String function = functionInput.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String n = nInput.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String nm = nmInput.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String n0 = n0Input.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         int infinity = 0;
         Integer pointx = new Integer(1);

@@ -20,6 +20,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -338,7 +340,7 @@ public class SystemOfEquationsFragment extends Fragment {
             solveInput.clearFocus();
             calculatorKeyboard.hideCalculatorKeyboard();
             // Input is trimmed and lower-cased before it is split on "=".
-            String solve = solveInput.getText().toString().trim().toLowerCase();
+            String solve = solveInput.getText().toString().trim().toLowerCase(Locale.ROOT);
             String solve1 = "";
             String solve2 = "";
             if (!solve.equals("")) {
@@ -350,9 +352,9 @@ public class SystemOfEquationsFragment extends Fragment {
                         solve1 = solves[0].trim();
                         solve2 = solves[1].trim();
                     }
-                    else {
-                        // Cutting the last character removes a trailing "=". "x+y=" becomes solve1
-                        // "x+y" and solve2 "0".
+                    else if (solve.indexOf('=') == solve.length() - 1) {
+                        // Cutting the last character removes a lone trailing "=". "x+y=" becomes
+                        // solve1 "x+y" and solve2 "0"; "x=y=1" or "x==1" leaves solve1 empty.
                         solve1 = solve.substring(0,solve.length()-1);
                         solve2 = "0";
                     }

@@ -11,6 +11,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +29,7 @@ import self.milara.krapi.KrApiRenderingListener;
 import self.milara.krapi.KrApiSession;
 
 /**
- * Input form for the Taylor series rule. It sends function, x0 and n through the krapi objects
+ * Input form for the Taylor series rule. It sends function, x, x0 and n through the krapi objects
  * held by the host activity.
  */
 public class TaylorFragment extends Fragment {
@@ -223,17 +225,20 @@ public class TaylorFragment extends Fragment {
         final EditText functionInput = (EditText) rootView.findViewById(R.id.function);
         functionInput.clearFocus();
         calculatorKeyboard.hideCalculatorKeyboard();
+        final EditText xInput = (EditText) rootView.findViewById(R.id.x);
         final EditText nInput = (EditText) rootView.findViewById(R.id.n);
         final EditText x0Input = (EditText) rootView.findViewById(R.id.x0);
 
         // Values are trimmed and lower-cased before the empty checks, so input made only of spaces
         // counts as empty.
-        String function = functionInput.getText().toString().trim().toLowerCase();
-        String x0 = x0Input.getText().toString().trim().toLowerCase();
-        String n = nInput.getText().toString().trim().toLowerCase();
+        String function = functionInput.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String x = xInput.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String x0 = x0Input.getText().toString().trim().toLowerCase(Locale.ROOT);
+        String n = nInput.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         // Empty fields get defaults. For example, with only "sin(x)" entered, the request is
         // {"function":"sin(x)","x":"x","x0":"0","n":"12"}.
+        if (x.equals("")) { x = "x"; }
         if (x0.equals("")) { x0 = "0"; }
         if (n.equals("")) { n = "12"; }
 
@@ -241,9 +246,7 @@ public class TaylorFragment extends Fragment {
         if (!function.equals("")) {
             JSONObject jinput = null;
             try {
-                // The variable is always sent as the literal "x". The x field's text does not
-                // reach the request.
-                jinput = new JSONObject().put("function", function).put("x", "x").put("x0", x0).put("n", n);
+                jinput = new JSONObject().put("function", function).put("x", x).put("x0", x0).put("n", n);
             } catch (JSONException je) {
                 String err = getString(R.string.err_invalid_input);
                 Toast.makeText(mHostActivity, err, Toast.LENGTH_SHORT).show();

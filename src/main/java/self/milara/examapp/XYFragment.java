@@ -11,6 +11,8 @@ import android.widget.GridLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -206,7 +208,7 @@ public class XYFragment extends Fragment {
         functionInput.clearFocus();
         calculatorKeyboard.hideCalculatorKeyboard();
 
-        String function = functionInput.getText().toString().trim().toLowerCase();
+        String function = functionInput.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         // Trimmed input made only of spaces counts as empty, and then nothing is sent.
         if (!function.equals("")) {

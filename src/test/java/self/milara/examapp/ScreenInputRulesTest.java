@@ -69,6 +69,17 @@ public class ScreenInputRulesTest {
                 solve(screen, R.id.solve_button, R.id.solve, "Y'' + Y = X"));
     }
 
+    /** The Taylor screen, hosted by the activity, sends the variable typed into its x field. */
+    @Test
+    public void taylorSendsItsVariable() {
+        ExamappActivity act = Screens.start();
+        Fragment screen = new TaylorFragment();
+        act.getFragmentManager().beginTransaction().replace(R.id.content_frame, screen).commit();
+        Screens.idle();
+        assertEquals("{function=sin(t), n=3, x=t, x0=0}",
+                solve(screen, R.id.go_button, R.id.function, "sin(t)", R.id.x, "T", R.id.n, "3"));
+    }
+
     /** Each row of the system is split like an equation; rows with an empty side are left out. */
     @Test
     public void systemSendsItsUsableRows() {
