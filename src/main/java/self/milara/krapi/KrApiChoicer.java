@@ -28,7 +28,7 @@ public class KrApiChoicer {
     private static String version;
     private static String ua;
     
-    public static KrApiInput input;
+    public KrApiInput input;
     private static String err_try_again;
     
     /** The object that listens for choicer completion. */
@@ -42,7 +42,7 @@ public class KrApiChoicer {
     public KrApiChoicer(final Activity act, final KrApiInput input) {
         
         this.act  = act;
-        KrApiChoicer.input = input;
+        this.input = input;
         
         base_url  = act.getString(R.string.krapi_base_url);
         version   = act.getString(R.string.krapi_version);

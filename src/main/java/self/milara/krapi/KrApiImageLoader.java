@@ -13,7 +13,7 @@ import self.philbrown.droidQuery.Function;
  */
 public class KrApiImageLoader {
     
-    private static String imgUrl;
+    private String imgUrl;
     private static String base_url;
     private static String version;
     

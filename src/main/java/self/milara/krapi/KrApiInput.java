@@ -293,8 +293,8 @@ public class KrApiInput {
             queryBuilder = queryBuilder.appendQueryParameter(key, val);
         }
         
-        // Drop the leading "?" of the query string.
-        final String queryString = queryBuilder.build().toString().substring(1);
+        // The query string without its leading "?"; null, so no fragment, for an empty input.
+        final String queryString = queryBuilder.build().getEncodedQuery();
         
         Uri.Builder builder = new Uri.Builder();
         builder

@@ -358,6 +358,7 @@ public class KrApiRendering
                 prettyChoice = choices.getJSONObject(i).getString("pretty");
                 pprintChoice = choices.getJSONObject(i).getString("pprint");
             } catch (JSONException e) {
+                prettyChoices[i] = "";
                 continue;
             }
             prettyChoices[i] = prettyChoice.length() > _choices_pretty_lim ? pprintChoice : prettyChoice;
@@ -408,6 +409,7 @@ public class KrApiRendering
                 try {
                     pretty = getPrettyExampleByLst(examples, i);
                 } catch (JSONException e) {
+                    exampleChoices[i] = "";
                     continue;
                 }
             }

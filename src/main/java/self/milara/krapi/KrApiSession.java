@@ -85,6 +85,14 @@ public class KrApiSession
                 }
             }
         };
+        // a pod whose session could not be created counts as created, so that the session loads
+        Function ajaxError = new Function() {
+            @Override
+            public void invoke($ droidQuery, Object... params) {
+                podsCount++;
+                if (podsCount == avail_pods.length) isLoaded = true;
+            }
+        };
         Headers ajaxHeaders = new Headers().
             user_agent(ua).
             if_modified_since(null);
@@ -95,6 +103,7 @@ public class KrApiSession
             context(act).
             type("GET").
             dataType("json").
+            error(ajaxError).
             success(ajaxSuccess).
             ifModified(false);
         $.ajax(ajaxOptions);

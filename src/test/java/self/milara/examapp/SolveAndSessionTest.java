@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import self.milara.krapi.KrApiImageLoader;
+
 /**
  * The jobs of the screens against the stand-in KrApi server: solving, the choicer, the examples,
  * the session card, the no-ads button, and an other-version screen hosted by the activity.
@@ -186,6 +188,14 @@ public class SolveAndSessionTest {
         Bitmap plot = ((BitmapDrawable) plots[0].getDrawable().getCurrent()).getBitmap();
         assertEquals(activity.getResources().getInteger(self.milara.krapi.R.integer.krapi_img_width), plot.getWidth());
         assertEquals(new Rect(0, 0, plot.getWidth(), plot.getHeight()), plots[0].getDrawable().getBounds());
+
+        // A loader made after another leaves the other loading its own image.
+        KrApiImageLoader first = new KrApiImageLoader(activity, plots[0].getSource());
+        new KrApiImageLoader(activity, "none.png");
+        Bitmap[] loaded = {null};
+        first.setImageLoaderListener(bitmap -> loaded[0] = bitmap);
+        first.run();
+        assertTrue(Screens.waitFor(() -> loaded[0] != null));
     }
 
     /** Taps the screen's solve button and waits until its session is complete. */

@@ -98,6 +98,15 @@ public class KrApiInputTest {
         assertFalse(new JSONObject(url.getQueryParameter("conf")).getBoolean("choicer"));
     }
 
+    /** The share link of an empty input has no fragment. */
+    @Test
+    public void shareUriOfAnEmptyInput() {
+        ExamappActivity act = Screens.start();
+        KrApiInput input = new KrApiInput(act, act.krApiConf);
+        input.addIfPossible(new JSONObject(), null);
+        assertEquals("http://localhost:8585/share", input.getShareUri().toString());
+    }
+
     private static Uri addUrl(KrApiInput input, JSONObject data, JSONArray list) {
         return Uri.parse(ReflectionHelpers.<String>callInstanceMethod(input, "getAddUrl",
                 ClassParameter.from(JSONObject.class, data), ClassParameter.from(JSONArray.class, list)));

@@ -10,8 +10,14 @@ import android.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +52,32 @@ public class KrApiRenderingTest {
         assertEquals("lim(x→0) sin(x)/x", limitExamples.getItem(0));
         Screens.open(act, "System of equations");
         assertEquals("x + y = 3\n\nx - y = 1", examples(act, limitExamples).getItem(0));
+    }
+
+    /** A choice or an example that cannot be read is listed blank, beside the readable ones. */
+    @Test
+    public void unreadableChoicesAndExamplesAreListedBlank() throws Exception {
+        ExamappActivity act = Screens.start();
+        KrApiChoicer choicer = new KrApiChoicer(act, new KrApiInput(act, act.krApiConf));
+        ReflectionHelpers.setField(choicer, "choices",
+                new JSONArray("[{\"pprint\":\"sin(x)\"},{\"pretty\":\"cos(x)\",\"pprint\":\"cos(x)\"}]"));
+        act.krApiRendering.showChoices(choicer);
+        assertEquals(Arrays.asList("", "cos(x)"), shownItems());
+
+        act.krApiRendering.showExamples("diffequation.one",
+                new JSONArray("[{\"y\":{}},{\"solve\":{\"pretty\":\"y' = y\",\"pprint\":\"y'=y\"}}]"));
+        assertEquals(Arrays.asList("", "y' = y"), shownItems());
+    }
+
+    /** The texts of the latest dialog's list as its list view shows them. */
+    private static List<String> shownItems() {
+        Screens.idle();
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            items.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+        }
+        return items;
     }
 
     /** Solves the function on the derivative screen and gives back the text of its derivative subpod. */

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import self.milara.examapp.ExamappActivity;
 import self.milara.examapp.Screens;
@@ -78,6 +79,13 @@ public class KrApiSessionTest {
         checker.runChecker(act, session);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(List.of("tick", "success", "complete"), rounds.calls);
+
+        // Pods whose sessions cannot be created (nothing listens at the address) still count.
+        final KrApiSession unreached = new KrApiSession(act, input, conf);
+        ReflectionHelpers.setStaticField(KrApiSession.class, "base_url", "localhost:1");
+        unreached.createAll();
+        assertTrue(waitFor(unreached::isComplete));
+        assertEquals(0, unreached.getPods().size());
     }
 
     /** A session that never completes is checked exactly krapi_checker_attempts times, then given up. */
