@@ -5,10 +5,24 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
 import self.milara.examapp.ExamappActivity;
+import self.milara.krapi.KrApiInput;
+import self.milara.krapi.KrApiRendering;
 
 public class MainActivity extends AppCompatActivity {
 
+    // The rendering, input and ads of a screen of this activity, which the listeners of this package
+    // reach through the getters below. This activity shows no screen (it hands off in onCreate), so
+    // nothing sets them.
+    private KrApiRendering krApiRendering;
+    private KrApiInput krApiInput;
+    private static boolean show_ads; // true or false show ads
+    private AdView adViewTop;
+    private AdView adViewBottom;
+    private InterstitialAd interstitial; //google interstitial ads
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,6 +35,32 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
+
+    static KrApiRendering getKrApiRendering(MainActivity activity) {
+        return activity.krApiRendering;
+    }
+
+    static KrApiInput getKrApiInput(MainActivity activity) {
+        return activity.krApiInput;
+    }
+
+    static boolean isShowAds() {
+        return show_ads;
+    }
+
+    static AdView getAdViewTop(MainActivity activity) {
+        return activity.adViewTop;
+    }
+
+    static AdView getAdViewBottom(MainActivity activity) {
+        return activity.adViewBottom;
+    }
+
+    public void displayInterstitial() {
+        if (interstitial.isLoaded()) {
+            interstitial.show();
+        }
+    }
 
     /** go to app by package name **/
     public void goToApp(String packageName) {

@@ -1,5 +1,6 @@
 package self.milara.krapi;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
@@ -48,6 +49,14 @@ public class KrApiSession
         isLoaded = false;
         err_try_again = context.getString(R.string.err_try_again);
         info_in_progress = context.getString(R.string.info_in_progress);
+    }
+
+    /**
+     * A session of the default rule's pods.
+     */
+    public KrApiSession (Activity act, KrApiInput mc)
+    {
+        this(act, mc, new KrApiConf(act));
     }
 
     public void createAll ()
