@@ -70,7 +70,7 @@ public class KrApiConf {
                     e.printStackTrace();
                     break;
                 }
-                catch (java.io.IOException e) {
+                catch (IOException e) {
                     e.printStackTrace();
                     break;
                 }

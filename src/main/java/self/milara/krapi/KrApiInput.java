@@ -42,7 +42,7 @@ public class KrApiInput {
     
     private static String info_starting;
     
-    private static double screenWidth;
+    private static double imgWidth;
     
     private String base_pod;
     private JSONObject input_data;
@@ -100,7 +100,7 @@ public class KrApiInput {
         info_starting = context.getString(R.string.info_starting);
         
         // The image width:
-        screenWidth = context.getResources().getInteger(R.integer.krapi_img_width);
+        imgWidth = context.getResources().getInteger(R.integer.krapi_img_width);
         
     }
     
@@ -242,13 +242,13 @@ public class KrApiInput {
         else if (inputDataList != null)
             inputDataString = inputDataList.toString();
         
-        Boolean withRemoteChoicer = withChoicer && choicer;
+        boolean withRemoteChoicer = withChoicer && choicer;
         
         String confDataString = new JSONObject()
             .put("lang", lang)
             .put("format", format)
             .put("graph_format", graph_format)
-            .put("img_width", screenWidth)
+            .put("img_width", imgWidth)
             .put("choicer", withRemoteChoicer)
             .put("use_unicode", use_unicode)
             .toString();

@@ -131,18 +131,18 @@ public class KrApiRendering
                 GridLayout podPoint = (GridLayout) podLayout.findViewById(R.id.pod);
 
                 for (KrApiSubPod subPod: subPods) {
-                    GridLayout.LayoutParams suPodLayoutParams = new GridLayout.LayoutParams();
-                    suPodLayoutParams.width = GridLayout.LayoutParams.MATCH_PARENT;
-                    suPodLayoutParams.height = GridLayout.LayoutParams.WRAP_CONTENT;
+                    GridLayout.LayoutParams subPodLayoutParams = new GridLayout.LayoutParams();
+                    subPodLayoutParams.width = GridLayout.LayoutParams.MATCH_PARENT;
+                    subPodLayoutParams.height = GridLayout.LayoutParams.WRAP_CONTENT;
                     if (subPod.withImg()) {
                         View subPodLayoutForImage = inflater.inflate(R.layout.image_subpod, null);
-                        subPodLayoutForImage.setLayoutParams(suPodLayoutParams);
+                        subPodLayoutForImage.setLayoutParams(subPodLayoutParams);
                         fillSubPodImage(subPodLayoutForImage, subPod);
                         _full_html.append("<p><img src=\"").append(subPod.getImgUrl()).append("\"/></p>");
                         podPoint.addView(subPodLayoutForImage);
                     } else {
                         View subPodLayoutForText = inflater.inflate(R.layout.text_subpod, null);
-                        subPodLayoutForText.setLayoutParams(suPodLayoutParams);
+                        subPodLayoutForText.setLayoutParams(subPodLayoutParams);
                         fillSubPodText(subPodLayoutForText, subPod);
                         _full_html.append(textToHtml(((TextView)subPodLayoutForText.findViewById(R.id.subpod_text)).getText()));
                         podPoint.addView(subPodLayoutForText);
@@ -176,7 +176,7 @@ public class KrApiRendering
                 int imageWidth = imgBitmap.getWidth();
                 int imageHeight = imgBitmap.getHeight();
                 DisplayMetrics metrics = _act.getResources().getDisplayMetrics();
-                int newWidth = (int)metrics.widthPixels;
+                int newWidth = metrics.widthPixels;
                 float scaleFactor = (float)(newWidth) / (float)imageWidth;
                 int newHeight = (int)(imageHeight * scaleFactor);
                 Bitmap bitmap = Bitmap.createScaledBitmap(imgBitmap, newWidth, newHeight, true);
@@ -191,28 +191,27 @@ public class KrApiRendering
     {
         DisplayMetrics dm = new DisplayMetrics();
         _act.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        double x = Math.pow(dm.widthPixels/dm.xdpi,2);
-        return x;
+        return Math.pow(dm.widthPixels/dm.xdpi,2);
     }
 
     @SuppressLint("NewApi")
     @SuppressWarnings("deprecation")
     private void fillSubPodText (View subPodLayout, KrApiSubPod subPod)
     {
-        TextView subPodTitleLayout = (TextView)subPodLayout.findViewById(R.id.subpod_text);
+        TextView subPodTextLayout = (TextView)subPodLayout.findViewById(R.id.subpod_text);
         if (subPod.withPretty()) {
             String pretty = subPod.getPretty();
             if (pretty.length() > _pretty_lim) {
-                subPodTitleLayout.setText(subPod.getPPrint());
+                subPodTextLayout.setText(subPod.getPPrint());
             } else {
-                subPodTitleLayout.setText(subPod.getPretty());
+                subPodTextLayout.setText(subPod.getPretty());
             }
         } else if (subPod.withPPrint()) {
-            subPodTitleLayout.setText(subPod.getPPrint());
+            subPodTextLayout.setText(subPod.getPPrint());
         } else if (subPod.withHtml() && subPod.withRenderHtml()) {
-            subPodTitleLayout.setText(Html.fromHtml(subPod.getHtml()));
+            subPodTextLayout.setText(Html.fromHtml(subPod.getHtml()));
         } else if (subPod.withHtml()) {
-            subPodTitleLayout.setText(subPod.getHtml());
+            subPodTextLayout.setText(subPod.getHtml());
         }
         Log.d("KrApiRendering", "SubPod is added: " + subPod.getPPrint());
     }
@@ -497,10 +496,9 @@ public class KrApiRendering
 
     public void setCountOnProgressBar ()
     {
-        int countPods = _pods_count;
-        Log.d("KrApiChecker", "countPods=" + Integer.toString(countPods));
-        _progressbar.setMax(countPods);
-        _rendering_listener.onCountProgressBar(countPods);
+        Log.d("KrApiChecker", "countPods=" + Integer.toString(_pods_count));
+        _progressbar.setMax(_pods_count);
+        _rendering_listener.onCountProgressBar(_pods_count);
     }
 
     public void setRenderingListener (KrApiRenderingListener listener)

@@ -36,7 +36,7 @@ public class KrApiSession
 
     private List<KrApiPod> pods;
 
-    public KrApiSession (Context context, KrApiInput mc, KrApiConf conf)
+    public KrApiSession (Context context, KrApiInput input, KrApiConf conf)
     {
         avail_pods = conf.getAvailPods();
         base_url = context.getString(R.string.krapi_base_url);
@@ -45,7 +45,7 @@ public class KrApiSession
         timeout = context.getResources().getInteger(R.integer.krapi_conn_timeout);
         pods = new ArrayList<KrApiPod>();
         act = context;
-        input = mc;
+        KrApiSession.input = input;
         isLoaded = false;
         err_try_again = context.getString(R.string.err_try_again);
         info_in_progress = context.getString(R.string.info_in_progress);
@@ -54,9 +54,9 @@ public class KrApiSession
     /**
      * A session of the default rule's pods.
      */
-    public KrApiSession (Activity act, KrApiInput mc)
+    public KrApiSession (Activity act, KrApiInput input)
     {
-        this(act, mc, new KrApiConf(act));
+        this(act, input, new KrApiConf(act));
     }
 
     public void createAll ()
@@ -254,7 +254,7 @@ public class KrApiSession
 
     public boolean isComplete ()
     {
-        Boolean ret = true;
+        boolean ret = true;
         for (KrApiPod pod: getPods()) {
             if (!pod.withStatus() && !pod.isProcessed()) {
                 checkPod(pod);

@@ -41,7 +41,7 @@ public class KrApiSubPod {
 	public void fillFromRemoteData(JSONObject subPodData) {
 		try {
 			setPretty(subPodData.getString("pretty"));
-			Log.d("KraApiSubPod", "Pretty is set");
+			Log.d("KrApiSubPod", "Pretty is set");
 		} catch (JSONException jsone) { }
 		try {
 			setPPrint(subPodData.getString("pprint"));
