@@ -93,7 +93,7 @@ public class ComplexFragment extends Fragment {
 
         // Arguments are optional; a missing bundle or missing key both leave hideKeyboard false.
         Bundle fragmentBundle = getArguments();
-        Boolean hideKeyboard = false;
+        boolean hideKeyboard = false;
         if (fragmentBundle != null){
             hideKeyboard = fragmentBundle.getBoolean("hideKeyboard", false);
         }

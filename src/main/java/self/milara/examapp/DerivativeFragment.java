@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -74,7 +75,7 @@ public class DerivativeFragment extends Fragment {
         Bundle fragmentBundle = getArguments();
         // With no arguments, or without the "hideKeyboard" key, the keyboard is not hidden by
         // default.
-        Boolean hideKeyboard = false;
+        boolean hideKeyboard = false;
         if(fragmentBundle != null)
             hideKeyboard = fragmentBundle.getBoolean("hideKeyboard", false);
 
@@ -196,11 +197,11 @@ public class DerivativeFragment extends Fragment {
                     }
 
                     // Runs when the checker gives up. It hides the progress bar and shows a short
-                    // toast (0 is the short duration).
+                    // toast.
                     @Override
                     public void onStopAttempts() {
                         krApiRendering.hideProgressBar();
-                        $.with(mHostActivity).toast(server_error, 0);
+                        $.with(mHostActivity).toast(server_error, Toast.LENGTH_SHORT);
                     }
                 });
                 // Prepared before the checker starts, so progress updates from onNext land on a
@@ -289,7 +290,7 @@ public class DerivativeFragment extends Fragment {
                         .put("x","x");
             } catch (JSONException e) {
                 String err_msg = getString(R.string.err_invalid_input);
-                $.with(mHostActivity).toast(err_msg, 0);
+                $.with(mHostActivity).toast(err_msg, Toast.LENGTH_SHORT);
 
                 mHostActivity.mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("SolveButton")

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -184,11 +185,11 @@ public class DifferentialEquationFragment extends Fragment {
                     }
 
                     // Runs when the checker gives up. It hides the progress bar and shows a short
-                    // toast (0 is the short duration).
+                    // toast.
                     @Override
                     public void onStopAttempts() {
                         krApiRendering.hideProgressBar();
-                        $.with(mHostActivity).toast(server_error, 0);
+                        $.with(mHostActivity).toast(server_error, Toast.LENGTH_SHORT);
                     }
                 });
                 // Prepared before the checker starts, so progress updates from onNext land on a
@@ -305,7 +306,7 @@ public class DifferentialEquationFragment extends Fragment {
                 // If building the JSON fails, an invalid-input toast is shown, "Invalid" is logged
                 // and inputData stays null, so nothing is submitted.
                 String err_msg = getString(R.string.err_invalid_input);
-                $.with(mHostActivity).toast(err_msg, 0);
+                $.with(mHostActivity).toast(err_msg, Toast.LENGTH_SHORT);
 
                 mHostActivity.mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("SolveButton")

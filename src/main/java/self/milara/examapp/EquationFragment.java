@@ -72,7 +72,7 @@ public class EquationFragment extends Fragment {
         calculatorKeyboard.setLayout(R.layout.equation_keyboard);
 
         // get arguments from bundle
-        Boolean hideKeyboard = false;
+        boolean hideKeyboard = false;
         Bundle fragmentBundle = this.getArguments();
         // Arguments are optional. Without a bundle, or without the key, the keyboard starts
         // visible.
@@ -87,7 +87,7 @@ public class EquationFragment extends Fragment {
         Button solveButton = (Button) rootView.findViewById(R.id.solve_button);
         solveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EquationFragment.this.solveButtonClicked(v);
+                solveButtonClicked(v);
             }
         });
 

@@ -131,7 +131,7 @@ public class IntegralFragment extends Fragment
 
          calculatorKeyboard.setLayout(R.layout.integral_keyboard);
          Bundle fragmentBundle = getArguments();
-         Boolean hideKeyboard = false;
+         boolean hideKeyboard = false;
          if(fragmentBundle != null) {
                hideKeyboard = fragmentBundle.getBoolean("hideKeyboard", false);
          }
@@ -457,7 +457,7 @@ public class IntegralFragment extends Fragment
                            .put("function", function)
                            .put("x",x);
                    if(withLimits) {
-                         inputData = inputData.put("bottom",a)
+                         inputData.put("bottom",a)
                                  .put("top",b);
                    }
 

@@ -75,7 +75,7 @@ public class LimitFragment extends Fragment {
         Bundle fragmentBundle = getArguments();
         // Without arguments, or without the "hideKeyboard" key, the keyboard stays visible by
         // default.
-        Boolean hideKeyboard = false;
+        boolean hideKeyboard = false;
         if (fragmentBundle != null) {
             hideKeyboard = fragmentBundle.getBoolean("hideKeyboard", false);
         }
@@ -286,7 +286,7 @@ public class LimitFragment extends Fragment {
 
         // Limit direction sent as "infinity": 1 when x0 is "oo" or "+oo", -1 for "-oo", otherwise
         // 0. An empty x0 becomes "oo" first, so it also yields 1. For example, x0 "2" gives 0.
-        Integer infinity = 0;
+        int infinity = 0;
 
         // An empty variable field falls back to "x".
         if (x.equals("")) {

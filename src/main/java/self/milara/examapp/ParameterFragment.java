@@ -254,8 +254,7 @@ public class ParameterFragment extends Fragment {
 
 
         // Nothing is sent while x or y is empty after trimming.
-        if (x_str.equals("") || y_str.equals("")) {
-        } else {
+        if (!x_str.equals("") && !y_str.equals("")) {
 
 
             // кодируем и отправляем

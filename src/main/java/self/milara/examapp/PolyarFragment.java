@@ -247,8 +247,7 @@ public class PolyarFragment extends Fragment {
 
 
         // Nothing is sent while function is empty after trimming.
-        if (function_str.equals("")) {
-        } else {
+        if (!function_str.equals("")) {
 
 
             // кодируем и отправляем

@@ -77,7 +77,7 @@ public class SumofSeriesFragment extends Fragment {
 
         // hide system keyboard if the arguments ask for it
         Bundle args = getArguments();
-        Boolean hideKeyboard = false;
+        boolean hideKeyboard = false;
         // No arguments, or no "hideKeyboard" key, leaves hideKeyboard false.
         if (args != null) { hideKeyboard = args.getBoolean("hideKeyboard", false); }
         calculatorKeyboard.defaultHideKeyboard = hideKeyboard;
@@ -239,7 +239,6 @@ public class SumofSeriesFragment extends Fragment {
         String n0 = n0Input.getText().toString().trim().toLowerCase(Locale.ROOT);
 
         int infinity = 0;
-        Integer pointx = new Integer(1);
 
         // Empty fields get defaults. For example, with only "1/n^2" entered, the request is
         // {"function":"1/n^2","n":"n","n0":"1","nm":"+oo","infinity":1}.

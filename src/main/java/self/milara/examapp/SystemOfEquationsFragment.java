@@ -72,8 +72,8 @@ public class SystemOfEquationsFragment extends Fragment {
         calculatorKeyboard = ExamappActivity.calculatorKeyboard;
         calculatorKeyboard.setLayout(R.layout.manyequations_keyboard);
         Bundle fragmentBundle = getArguments();
-        Boolean hideKeyboard = false;
-        if (!(fragmentBundle == null)) {
+        boolean hideKeyboard = false;
+        if (fragmentBundle != null) {
             hideKeyboard = fragmentBundle.getBoolean("hideKeyboard", false);
         }
         calculatorKeyboard.defaultHideKeyboard = hideKeyboard;
@@ -388,7 +388,7 @@ public class SystemOfEquationsFragment extends Fragment {
                 }
             }
         }
-        if (!(inputDataList==null)) {
+        if (inputDataList != null) {
             krApiRendering.showProgressBar();
             // The first argument is null; only the collected rows are passed.
             krApiInput.addIfPossible(null, inputDataList);

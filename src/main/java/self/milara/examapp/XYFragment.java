@@ -73,7 +73,7 @@ public class XYFragment extends Fragment {
 
         // hide system keyboard if the arguments ask for it
         Bundle args = getArguments();
-        Boolean hideKeyboard = false;
+        boolean hideKeyboard = false;
         // No arguments, or no "hideKeyboard" key, leaves hideKeyboard false.
         if (args != null) { hideKeyboard = args.getBoolean("hideKeyboard", false); }
         calculatorKeyboard.defaultHideKeyboard = hideKeyboard;
