@@ -212,9 +212,9 @@ public class FourierFragment extends Fragment
         krApiExamples.setExamplesListener(new KrApiExamplesListener()
         {
             // Loading examples also shows the progress bars, so they are hidden here as well.
-            public void onComplete(final String pod, final JSONArray value)
+            public void onComplete(final String pod, final JSONArray examples)
             {
-                krApiRendering.showExamples(pod, value);
+                krApiRendering.showExamples(pod, examples);
                 hideProgressBar();
             }
         });

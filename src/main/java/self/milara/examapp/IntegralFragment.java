@@ -157,15 +157,15 @@ public class IntegralFragment extends Fragment
                        solveButtonClicked(v);
                  }
          });
-         final ImageButton toogleButton = (ImageButton) rootView.findViewById(R.id.toggle_limits_button);
-          toogleButton.setOnClickListener( new View.OnClickListener() {
+         final ImageButton toggleLimitsButton = (ImageButton) rootView.findViewById(R.id.toggle_limits_button);
+          toggleLimitsButton.setOnClickListener( new View.OnClickListener() {
                  @Override
                  public void onClick(View v) {
                        toggleLimits();
                  }
          });
-         final TextView toogleLink = (TextView) rootView.findViewById(R.id.toggle_limits_link);
-         toogleLink.setOnClickListener( new View.OnClickListener() {
+         final TextView toggleLimitLink = (TextView) rootView.findViewById(R.id.toggle_limits_link);
+         toggleLimitLink.setOnClickListener( new View.OnClickListener() {
                  @Override
                  public void onClick(View v) {
                        toggleLimits();

@@ -202,10 +202,10 @@ public class MathlogicFragment extends Fragment
 
         krApiExamples.setExamplesListener(new KrApiExamplesListener()
         {
-            public void onComplete(final String pod, final JSONArray value)
+            public void onComplete(final String pod, final JSONArray examples)
             {
                 // Loading examples also shows the progress bars, so they are hidden here as well.
-                krApiRendering.showExamples(pod, value);
+                krApiRendering.showExamples(pod, examples);
                 hideProgressBar();
             }
         });

@@ -144,17 +144,17 @@ public class ParameterFragment extends Fragment {
             }
 
             @Override
-            public void onChoiceExample(String pod,String subpodGroup, String text) {
-                // Only the x and y groups fill a field, and any other group is ignored.
-                if (subpodGroup.equals("x")) {
+            public void onChoiceExample(String pod,String field, String text) {
+                // Only the x and y fields are filled, and any other field is ignored.
+                if (field.equals("x")) {
                     x.setText(text);
-                } else if (subpodGroup.equals("y")) {
+                } else if (field.equals("y")) {
                     y.setText(text);
                 }
             }
 
             @Override
-            public void onChoiceExample(String pod,String subpodGroup,String[] paramNames) {
+            public void onChoiceExample(String pod,String field,String[] values) {
 
             }
 

@@ -142,15 +142,15 @@ public class PolyarFragment extends Fragment {
             }
 
             @Override
-            public void onChoiceExample(String pod,String subpodGroup, String text) {
-                // Only the function group fills a field, and any other group is ignored.
-                if (subpodGroup.equals("function")) {
+            public void onChoiceExample(String pod,String field, String text) {
+                // Only the function field is filled, and any other field is ignored.
+                if (field.equals("function")) {
                     function.setText(text);
                 }
             }
 
             @Override
-            public void onChoiceExample(String pod,String subpodGroup,String[] paramNames) {
+            public void onChoiceExample(String pod,String field,String[] values) {
 
             }
 

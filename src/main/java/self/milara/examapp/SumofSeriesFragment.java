@@ -143,7 +143,7 @@ public class SumofSeriesFragment extends Fragment {
                 progressbar.setMax(count);
             }
             @Override
-            public void onChoiceExample(String qid, String key, String value) {
+            public void onChoiceExample(String pod, String key, String value) {
                 // Each example key fills the field of the same name. Any other key is ignored.
                 if (key.equals("function")) { functionInput.setText(value); }
                 else {
@@ -157,7 +157,7 @@ public class SumofSeriesFragment extends Fragment {
                 }
             }
             // Array-valued examples have no field on this form and are dropped.
-            public void onChoiceExample(String qid, String key, String[] value) {
+            public void onChoiceExample(String pod, String key, String[] value) {
             }
             public void removeBlurredClicked() {
                 mHostActivity.removeBlurredClickedBase();
@@ -211,8 +211,8 @@ public class SumofSeriesFragment extends Fragment {
         // the bars.
         krApiExamples.setExamplesListener(new KrApiExamplesListener() {
             @Override
-            public void onComplete(String baseQid, JSONArray examplesArray) {
-                krApiRendering.showExamples(baseQid, examplesArray);
+            public void onComplete(String basePod, JSONArray examplesArray) {
+                krApiRendering.showExamples(basePod, examplesArray);
                 hideProgressBar();
             }
         });

@@ -135,11 +135,11 @@ public class XYFragment extends Fragment {
                 progressbar.setMax(count);
             }
             @Override
-            public void onChoiceExample(String qid, String key, String value) {
+            public void onChoiceExample(String pod, String key, String value) {
                 // Only the "function" key has a field here. Any other example key is ignored.
                 if (key.equals("function")) { functionInput.setText(value); }
             }
-            public void onChoiceExample(String qid, String key, String[] value) {
+            public void onChoiceExample(String pod, String key, String[] value) {
             }
             public void removeBlurredClicked() {
                 mHostActivity.removeBlurredClickedBase();
@@ -191,8 +191,8 @@ public class XYFragment extends Fragment {
 
         krApiExamples.setExamplesListener(new KrApiExamplesListener() {
             @Override
-            public void onComplete(String baseQid, JSONArray examplesArray) {
-                krApiRendering.showExamples(baseQid, examplesArray);
+            public void onComplete(String basePod, JSONArray examplesArray) {
+                krApiRendering.showExamples(basePod, examplesArray);
                 hideProgressBar();
             }
         });
