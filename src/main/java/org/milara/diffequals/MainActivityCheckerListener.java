@@ -58,4 +58,4 @@ class MainActivityCheckerListener implements KrApiCheckerListener {
         $.with(owner.activity).toast(owner.serverError, Toast.LENGTH_SHORT);
     }
 
-};
+}

@@ -26,4 +26,4 @@ class MainActivityChoicerListener implements KrApiChoicerListener {
     }
 
 
-};
+}

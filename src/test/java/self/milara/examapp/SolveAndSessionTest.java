@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import self.milara.krapi.KrApiImageLoader;
 
 /**
- * The jobs of the screens against the stand-in KrApi server: solving, the choicer, the examples,
+ * What the screens do against the stand-in KrApi server: solving, the choicer, the examples,
  * the session card, the no-ads button, and an other-version screen hosted by the activity.
  */
 @RunWith(RobolectricTestRunner.class)
